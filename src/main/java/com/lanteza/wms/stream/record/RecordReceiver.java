@@ -1,10 +1,5 @@
 package com.lanteza.wms.stream.record;
 
-import com.google.protobuf.AbstractMessage$2;
-import com.google.protobuf.AbstractMessageLite$1;
-import com.google.protobuf.AbstractParser$1;
-import com.google.protobuf.ByteString$2;
-import com.google.protobuf.CodedInputStream$1;
 import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataList;
@@ -233,18 +228,18 @@ public class RecordReceiver
     	WMSProperties props = stream.getProperties();
     	if (props != null)
     	{
-    		debugRecordWrites = props.getPropertyBoolean(CodedInputStream$1.split(27 * 63, ""), debugRecordWrites);
-    		versionFile = props.getPropertyBoolean(AbstractMessage$2.toString("", -21 - -19), versionFile);
-    		versionFile = props.getPropertyBoolean(CodedInputStream$1.split(77 + 24, ""), versionFile);
-    		waitForVideoKeyFrame = props.getPropertyBoolean(AbstractMessage$2.toString("", 4 + (4 + 30) + 30), waitForVideoKeyFrame);            
-    		audioWaitForVideoKeyFrame = props.getPropertyBoolean(AbstractParser$1.equals(27 + (5 + (5 + 27)), ""), audioWaitForVideoKeyFrame);            
-    		dataWaitForVideoKeyFrame = props.getPropertyBoolean(AbstractMessageLite$1.startsWith("", -59 - -36, 61), dataWaitForVideoKeyFrame);            
-    		useCalculatedAudioTimecodes = props.getPropertyBoolean(AbstractParser$1.equals(518 / 83, ""), useCalculatedAudioTimecodes);            
-    		skipKeyFrameIfNoAudio = props.getPropertyBoolean(AbstractParser$1.equals(18 + (23 + (18 + 23)), ""), skipKeyFrameIfNoAudio);
-    		skipKeyFrameIfNoAudioTolerance = props.getPropertyInt(ByteString$2.subSequence("", 85 - 39), skipKeyFrameIfNoAudioTolerance);
-    		skipKeyFrameIfNoAudioMaxDropTime = props.getPropertyInt(CodedInputStream$1.split(9 * 63, ""), skipKeyFrameIfNoAudioMaxDropTime);
-            maxWaitingPackets = props.getPropertyInt(ByteString$2.subSequence("", 60 + 32), maxWaitingPackets);
-    		minBufferTime = props.getPropertyInt(AbstractMessage$2.toString("", 21 * 15), minBufferTime);
+    		debugRecordWrites = props.getPropertyBoolean("debugRecordWrites", debugRecordWrites);
+    		versionFile = props.getPropertyBoolean("versionFile", versionFile);
+    		versionFile = props.getPropertyBoolean("recordVersionFile", versionFile);
+    		waitForVideoKeyFrame = props.getPropertyBoolean("waitForVideoKeyFrame", waitForVideoKeyFrame);            
+    		audioWaitForVideoKeyFrame = props.getPropertyBoolean("audioWaitForVideoKeyFrame", audioWaitForVideoKeyFrame);            
+    		dataWaitForVideoKeyFrame = props.getPropertyBoolean("dataWaitForVideoKeyFrame", dataWaitForVideoKeyFrame);            
+    		useCalculatedAudioTimecodes = props.getPropertyBoolean("useCalculatedAudioTimecodes", useCalculatedAudioTimecodes);            
+    		skipKeyFrameIfNoAudio = props.getPropertyBoolean("skipKeyFrameIfNoAudio", skipKeyFrameIfNoAudio);
+    		skipKeyFrameIfNoAudioTolerance = props.getPropertyInt("skipKeyFrameIfNoAudioTolerance", skipKeyFrameIfNoAudioTolerance);
+    		skipKeyFrameIfNoAudioMaxDropTime = props.getPropertyInt("skipKeyFrameIfNoAudioMaxDropTime", skipKeyFrameIfNoAudioMaxDropTime);
+            maxWaitingPackets = props.getPropertyInt("maxWaitingPackets", maxWaitingPackets);
+    		minBufferTime = props.getPropertyInt("minBufferTime", minBufferTime);
     	}
 
     }
@@ -268,7 +263,7 @@ public class RecordReceiver
             }
             catch (Exception e)
             {
-            	WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractParser$1.equals(95 + 95, "")+e.toString());
+            	WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.shutdownExecutor: cannot shut down the write thread: "+e.toString());
             }
     	}
     	executor = null;
@@ -361,7 +356,7 @@ public class RecordReceiver
     	}
     	catch (Exception e)
     	{
-    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(CodedInputStream$1.split(47 * 45, ""), e);
+    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.ensureMediaWriter: cannot create media writer", e);
     	}
     }
     
@@ -370,7 +365,7 @@ public class RecordReceiver
     {
         if (videoBuffer != null)
         {
-            WMSLoggerFactory.getLogger(null).warn(AbstractMessageLite$1.startsWith("", 28 + 8, 9));
+            WMSLoggerFactory.getLogger(null).warn("RecordReceiver.startVideoPacket: dropping unfinished video packet");
             videoBuffer = null;
         }
     }
@@ -401,13 +396,13 @@ public class RecordReceiver
         }
         catch (Exception e)
         {
-        	WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractMessage$2.toString("", -54 - 55), e);
+        	WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.addVideoData: cannot queue video packet", e);
         }
     }
 
     public void startDataPacket() {
     	if (dataBuffer != null) {
-    		WMSLoggerFactory.getLogger(null).warn(CodedInputStream$1.split(27 * 7, ""));
+    		WMSLoggerFactory.getLogger(null).warn("RecordReceiver.startDataPacket: dropping unfinished data packet");
     		dataBuffer = null;
     	}
     }
@@ -441,7 +436,7 @@ public class RecordReceiver
         				{
         					String cmd = dataList.getString(0);
         					String type = dataList.getString(1);
-        					if (cmd.equals(AbstractParser$1.equals(-36 - 33, "")) && type.equals(ByteString$2.subSequence("", 7 + (45 + (45 + 7)))))
+        					if (cmd.equals("@setDataFrame") && type.equals("onMetaData"))
         					{
         						commitData = false;
         						
@@ -473,7 +468,7 @@ public class RecordReceiver
     	    	}
     	    	catch (Exception e)
     	    	{
-    	    		WMSLoggerFactory.getLogger(RecordReceiver.class).warn(CodedInputStream$1.split(31 + 72 + 72 + 31, ""), e);
+    	    		WMSLoggerFactory.getLogger(RecordReceiver.class).warn("RecordReceiver.addDataData: data packet is not AMF0, recording it as data", e);
     	    	}
     	    	
     	    	if (commitData)
@@ -488,7 +483,7 @@ public class RecordReceiver
         }
         catch (Exception e)
         {
-        	WMSLoggerFactory.getLogger(RecordReceiver.class).error(ByteString$2.subSequence("", 51 * 35), e);
+        	WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.addDataData: cannot queue data packet", e);
         }
     }
 
@@ -497,7 +492,7 @@ public class RecordReceiver
     {
         if (audioBuffer != null)
         {
-            WMSLoggerFactory.getLogger(null).warn(AbstractMessageLite$1.startsWith("", 59 * 13, 20));
+            WMSLoggerFactory.getLogger(null).warn("RecordReceiver.startAudioPacket: dropping unfinished audio packet");
             audioBuffer = null;
         }
     }
@@ -532,7 +527,7 @@ public class RecordReceiver
         }
         catch (Exception e)
         {
-        	WMSLoggerFactory.getLogger(RecordReceiver.class).error(CodedInputStream$1.split(77 + (17 + (77 + 17)), ""), e);
+        	WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.addAudioData: cannot queue audio packet", e);
         }
     }
    
@@ -555,7 +550,7 @@ public class RecordReceiver
 				{
 		    		if (maxWaitingPackets > 0 && queueFullWarning)
 		    		{
-		    			WMSLoggerFactory.getLogger(RecordReceiver.class).warn(ByteString$2.subSequence("", 1000 / 178)+stream.getContextStr()+AbstractParser$1.equals(47 + 20, "")+maxWaitingPackets+""+videoQueue.size());
+		    			WMSLoggerFactory.getLogger(RecordReceiver.class).warn("RecordReceiver.queueVideoPacket["+stream.getContextStr()+"]: video queue full, dropping packets: max/size: "+maxWaitingPackets+"/"+videoQueue.size());
 		    			queueFullWarning = false;
 		    		}
 				}
@@ -596,7 +591,7 @@ public class RecordReceiver
 				{
 		    		if (maxWaitingPackets > 0 && queueFullWarning)
 		    		{
-		    			WMSLoggerFactory.getLogger(RecordReceiver.class).warn(CodedInputStream$1.split(47 * 25, "")+stream.getContextStr()+CodedInputStream$1.split(10 + 72, "")+maxWaitingPackets+""+dataQueue.size());
+		    			WMSLoggerFactory.getLogger(RecordReceiver.class).warn("RecordReceiver.queueDataPacket["+stream.getContextStr()+"]: data queue full, dropping packets: max/size: "+maxWaitingPackets+"/"+dataQueue.size());
 		    			queueFullWarning = false;
 		    		}
 				}
@@ -661,7 +656,7 @@ public class RecordReceiver
 
             if (queueFull && queueFullWarning)
     		{
-    			WMSLoggerFactory.getLogger(RecordReceiver.class).warn(AbstractMessage$2.toString("", 36 - -54)+stream.getContextStr()+AbstractParser$1.equals(58 + 11 + 11 + 58, "")+maxWaitingPackets+""+audioQueue.size());
+    			WMSLoggerFactory.getLogger(RecordReceiver.class).warn("RecordReceiver.queueAudioPacket["+stream.getContextStr()+"]: audio queue full, dropping packets: max/size: "+maxWaitingPackets+"/"+audioQueue.size());
     			queueFullWarning = false;
     		}
 
@@ -700,7 +695,7 @@ public class RecordReceiver
     	}
     	catch (Exception e)
     	{
-    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractMessageLite$1.startsWith("", 5 + (25 + (5 + 25)), 21), e);
+    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.commitPackets: cannot reorder packets", e);
     	}
     	
     	// Suck current set for later processing
@@ -765,7 +760,7 @@ public class RecordReceiver
     	}
     	catch (Exception e)
     	{
-    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(CodedInputStream$1.split(7 * 17, ""), e);
+    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.commitPackets: cannot take packets out of the queues", e);
     	}
 
         // Write the data
@@ -889,7 +884,7 @@ public class RecordReceiver
     	}
     	catch (Exception e)
     	{
-    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractMessageLite$1.startsWith("", 39 * 47, 9), e);
+    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.commitBuffered: cannot reorder packets", e);
     	}
     	
     	if (doWrite)
@@ -979,7 +974,7 @@ public class RecordReceiver
 	        }
 	        catch (Exception e)
 	        {
-	    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractParser$1.equals(9 - 39, ""), e);
+	    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.commitBuffered: cannot take buffered packets out of the queues", e);
 	        }
 	        
 	    	try
@@ -1043,7 +1038,7 @@ public class RecordReceiver
 	    	}
 	    	catch (Exception e)
 	    	{
-	    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractParser$1.equals(-29 - 7, ""), e);
+	    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.commitBuffered: cannot force out waiting packets", e);
 	    	}
 	        
 	        // Write the data
@@ -1166,7 +1161,7 @@ public class RecordReceiver
             	    dataCalcTs = dataQueue.get(0).calcTimestamp;
             	}
             	
-    			WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessage$2.toString("", 382 / 66)+stream.getContextStr()+CodedInputStream$1.split(59 + 58, "")+ByteString$2.subSequence("", 54 + (54 + 49 + 49))+videoTs+""+audioTs+""+dataTs+AbstractParser$1.equals(37 - -43, "")+videoCalcTs+""+audioCalcTs+""+dataCalcTs);
+    			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: before reorder"+" first ts video/audio/data: "+videoTs+"/"+audioTs+"/"+dataTs+" calc: "+videoCalcTs+"/"+audioCalcTs+"/"+dataCalcTs);
             }
             
             if (interleaved.size() > 0)
@@ -1259,7 +1254,7 @@ public class RecordReceiver
             	}
             	
         		if (debugRecordWrites)
-        			WMSLoggerFactory.getLogger(RecordReceiver.class).info(ByteString$2.subSequence("", 18 - -38)+stream.getContextStr()+AbstractMessage$2.toString("", 825 / 241)+ByteString$2.subSequence("", 98 + 95)+keyFrames.size()+AbstractMessage$2.toString("", 56 - 40)+(interleaved.get(interleaved.size()-1).timestamp-interleaved.get(0).timestamp)+AbstractParser$1.equals(16 + (54 + (54 + 16)), "")+skipKeyFrameIfNoAudio+CodedInputStream$1.split(3 * 21, "")+skipKeyFrameIfNoAudioTolerance+AbstractMessageLite$1.startsWith("", 43 - -24, 95)+skipKeyFrameIfNoAudioMaxDropTime);
+        			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: "+"keyFrames: "+keyFrames.size()+" span: "+(interleaved.get(interleaved.size()-1).timestamp-interleaved.get(0).timestamp)+" skipKeyFrameIfNoAudio: "+skipKeyFrameIfNoAudio+" tolerance: "+skipKeyFrameIfNoAudioTolerance+" maxDropTime: "+skipKeyFrameIfNoAudioMaxDropTime);
             	
         		if (debugRecordWrites)
             	{
@@ -1267,9 +1262,9 @@ public class RecordReceiver
                 	{
                 		KeyFrameItem item = keyFrames.get(i);
                 		
-                		WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessageLite$1.startsWith("", 71 + 90, 123)+stream.getContextStr()+ByteString$2.subSequence("", 280 / 41)+i+ByteString$2.subSequence("", 116 + (48 + 116) + 48)+AbstractParser$1.equals(46 + (46 + 49) + 49, "")+item.keyFrameIndex+AbstractMessageLite$1.startsWith("", 25 * 13, 66)+item.keyFrameTime);
-                		WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessage$2.toString("", 101 - 28)+stream.getContextStr()+AbstractMessage$2.toString("", 32 + 57 + 57 + 32)+i+AbstractParser$1.equals(1593 / 252, "")+AbstractMessageLite$1.startsWith("", 21 * 55, 26)+item.firstAudioIndex+AbstractMessageLite$1.startsWith("", 33 + (77 + 33) + 77, 101)+item.firstAudioTime+CodedInputStream$1.split(898 / 250, "")+item.audioBeforeKey+AbstractMessage$2.toString("", 41 * 49)+item.audioAfterKey);
-                		WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractParser$1.equals(-1 - 3, "")+stream.getContextStr()+CodedInputStream$1.split(1618 / 247, "")+i+AbstractParser$1.equals(12 + (12 + 5 + 5), "")+CodedInputStream$1.split(472 / 100, "")+item.firstDataIndex+AbstractParser$1.equals(17 - 33, "")+item.firstDataTime+CodedInputStream$1.split(55 + (117 + (55 + 117)), "")+item.dataBeforeKey+ByteString$2.subSequence("", 40 + (40 + 17 + 17))+item.dataAfterKey);
+                		WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: keyFrame["+i+"]"+" video index: "+item.keyFrameIndex+" time: "+item.keyFrameTime);
+                		WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: keyFrame["+i+"]"+" first audio index: "+item.firstAudioIndex+" time: "+item.firstAudioTime+" before key: "+item.audioBeforeKey+" after key: "+item.audioAfterKey);
+                		WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: keyFrame["+i+"]"+" first data index: "+item.firstDataIndex+" time: "+item.firstDataTime+" before key: "+item.dataBeforeKey+" after key: "+item.dataAfterKey);
                 	}
             	}
                 
@@ -1291,7 +1286,7 @@ public class RecordReceiver
                     		if (kfitemUse.audioBeforeKey > 0 || (kfitemUse.firstAudioTime-kfitemUse.keyFrameTime) <= skipKeyFrameIfNoAudioTolerance)
                     		{
                     			if (debugRecordWrites)
-            			        	WMSLoggerFactory.getLogger(RecordReceiver.class).info(ByteString$2.subSequence("", 49 * 53)+stream.getContextStr()+AbstractMessage$2.toString("", 49 - -63)+kfitemUse.audioBeforeKey+AbstractMessageLite$1.startsWith("", 72 + 1, 52)+(kfitemUse.firstAudioTime-kfitemUse.keyFrameTime));
+            			        	WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: keyframe has audio: before key: "+kfitemUse.audioBeforeKey+" first audio after key (ms): "+(kfitemUse.firstAudioTime-kfitemUse.keyFrameTime));
                     			foundAudio = true;
                     			break;
                     		}
@@ -1300,7 +1295,7 @@ public class RecordReceiver
                     		if (keyItem >= keyFrames.size())
                     		{
                     			if (debugRecordWrites)
-                    				WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractParser$1.equals(59 * 39, "")+stream.getContextStr()+CodedInputStream$1.split(26 + (79 + 26) + 79, "")+keyFrames.size());
+                    				WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: no keyframe with audio, using the first of: "+keyFrames.size());
                     			keyItem = 0;
             					kfitemUse = keyFrames.get(keyItem);
                     			break;
@@ -1312,7 +1307,7 @@ public class RecordReceiver
             				if ((kfitemUse.keyFrameTime - droppedTimestamp) > skipKeyFrameIfNoAudioMaxDropTime)
             				{
             					if (debugRecordWrites)
-            						WMSLoggerFactory.getLogger(RecordReceiver.class).info(ByteString$2.subSequence("", 33 + 15)+stream.getContextStr()+AbstractMessage$2.toString("", 343 / 105)+(kfitemUse.keyFrameTime-droppedTimestamp)+""+skipKeyFrameIfNoAudioMaxDropTime);
+            						WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: max drop time reached: dropped/max: "+(kfitemUse.keyFrameTime-droppedTimestamp)+"/"+skipKeyFrameIfNoAudioMaxDropTime);
             					
             					droppedTime = kfitemUse.keyFrameTime - droppedTimestamp;
             					
@@ -1327,15 +1322,15 @@ public class RecordReceiver
                     	if (foundAudio)
                     	{
                     		if (keyItem > 0)
-                    			WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessage$2.toString("", 70 + (38 + (70 + 38)))+stream.getContextStr()+CodedInputStream$1.split(12 + (12 + 71 + 71), "")+keyItem+AbstractMessage$2.toString("", -58 - -7)+(kfitemUse.keyFrameTime - droppedTimestamp));
+                    			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: skipped keyframes without audio: "+keyItem+" dropped (ms): "+(kfitemUse.keyFrameTime - droppedTimestamp));
                     	}
                     	else if (droppedTime > 0)
                     	{
-                    		WMSLoggerFactory.getLogger(RecordReceiver.class).warn(AbstractMessage$2.toString("", -13 - 1)+stream.getContextStr()+AbstractMessage$2.toString("", 751 / 190)+droppedTime+CodedInputStream$1.split(26 + (26 + 97 + 97), "")+skipKeyFrameIfNoAudioMaxDropTime+AbstractParser$1.equals(31 * 9, "")+(kfitemUse.firstAudioTime - kfitemUse.keyFrameTime));
+                    		WMSLoggerFactory.getLogger(RecordReceiver.class).warn("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: keyframe without audio kept, dropped (ms): "+droppedTime+" max drop time: "+skipKeyFrameIfNoAudioMaxDropTime+" first audio after key (ms): "+(kfitemUse.firstAudioTime - kfitemUse.keyFrameTime));
                     	}
                     	else
                     	{
-                    		WMSLoggerFactory.getLogger(RecordReceiver.class).warn(AbstractParser$1.equals(59 * 55, "")+stream.getContextStr()+AbstractMessage$2.toString("", 48 - -54)+AbstractMessage$2.toString("", 9 - -30)+(kfitemUse.firstAudioTime - kfitemUse.keyFrameTime));
+                    		WMSLoggerFactory.getLogger(RecordReceiver.class).warn("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: no keyframe with audio found"+", first audio after key (ms): "+(kfitemUse.firstAudioTime - kfitemUse.keyFrameTime));
                     	}
             		}
             		
@@ -1369,7 +1364,7 @@ public class RecordReceiver
                         		lastCodecPacket.calcTimestamp = timecode2;
                         		
                         		if (debugRecordWrites)
-                        			WMSLoggerFactory.getLogger(RecordReceiver.class).info(ByteString$2.subSequence("", 15 * 45)+stream.getContextStr()+AbstractParser$1.equals(29 + (57 + (29 + 57)), "")+videoQueue.size()+ByteString$2.subSequence("", 59 * 17)+oldTimestamp+AbstractMessage$2.toString("", 48 + (48 + 124 + 124))+lastCodecPacket.timestamp+ByteString$2.subSequence("", 13 * 7)+(lastCodecPacket.timestamp-oldTimestamp));
+                        			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: moved video codec config: queue: "+videoQueue.size()+" from: "+oldTimestamp+" to: "+lastCodecPacket.timestamp+" shift: "+(lastCodecPacket.timestamp-oldTimestamp));
                     			videoQueue.add(0, lastCodecPacket);
                     		}
                         }
@@ -1398,7 +1393,7 @@ public class RecordReceiver
                         		lastCodecPacket.calcTimestamp = timecode2;
                         		
                         		if (debugRecordWrites)
-                        			WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessage$2.toString("", -33 - -3)+stream.getContextStr()+ByteString$2.subSequence("", 30 + 78)+audioQueue.size()+ByteString$2.subSequence("", 55 * 51)+oldTimestamp+AbstractParser$1.equals(-24 - -37, "")+lastCodecPacket.timestamp+AbstractMessage$2.toString("", 40 + (104 + (40 + 104)))+(lastCodecPacket.timestamp-oldTimestamp));
+                        			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: moved audio codec config: queue: "+audioQueue.size()+" from: "+oldTimestamp+" to: "+lastCodecPacket.timestamp+" shift: "+(lastCodecPacket.timestamp-oldTimestamp));
                     			audioQueue.add(0, lastCodecPacket);
                     		}
                         }
@@ -1450,7 +1445,7 @@ public class RecordReceiver
                         			else
                         			{
                             	        if (debugRecordWrites)
-                            	        	WMSLoggerFactory.getLogger(RecordReceiver.class).info(CodedInputStream$1.split(45 * 29, "")+stream.getContextStr()+AbstractParser$1.equals(9 * 39, "")+i+ByteString$2.subSequence("", 276 / 89)+packet.timestamp+AbstractMessageLite$1.startsWith("", 58 + (58 + 101 + 101), 18)+mediaFirstTimestamp);
+                            	        	WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: moving data packet["+i+"] from: "+packet.timestamp+" to: "+mediaFirstTimestamp);
                         				packet.timestamp = mediaFirstTimestamp;
                         				if (i == 0)
                         					packet.calcTimestamp = packet.timestamp;
@@ -1487,8 +1482,8 @@ public class RecordReceiver
                         	    dataCalcTs = dataQueue.get(0).calcTimestamp;
                         	}
                         	
-                			WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessage$2.toString("", 37 - 39)+stream.getContextStr()+AbstractParser$1.equals(79 - 30, "")+AbstractParser$1.equals(43 * 57, "")+videoLength+""+videoQueue.size()+ByteString$2.subSequence("", 31 * 35)+audioLength+""+audioQueue.size()+AbstractParser$1.equals(12 + (86 + (12 + 86)), "")+dataLength+""+dataQueue.size());
-                			WMSLoggerFactory.getLogger(RecordReceiver.class).info(CodedInputStream$1.split(27 * 49, "")+stream.getContextStr()+ByteString$2.subSequence("", 43 * 57)+AbstractMessageLite$1.startsWith("", 57 * 57, 103)+videoTs+""+audioTs+""+dataTs+AbstractParser$1.equals(-15 - 41, "")+videoCalcTs+""+audioCalcTs+""+dataCalcTs);
+                			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: after reorder"+" video before/after: "+videoLength+"/"+videoQueue.size()+" audio: "+audioLength+"/"+audioQueue.size()+" data: "+dataLength+"/"+dataQueue.size());
+                			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: after reorder"+" first ts video/audio/data: "+videoTs+"/"+audioTs+"/"+dataTs+" calc: "+videoCalcTs+"/"+audioCalcTs+"/"+dataCalcTs);
                         }
                 	}
                 }
@@ -1509,7 +1504,7 @@ public class RecordReceiver
 			if (debugRecordWrites)
 			{
 				if (first)
-					WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessage$2.toString("", 400 / 68)+stream.getContextStr()+ByteString$2.subSequence("", 234 / 46)+baseTime);
+					WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.writePackets["+stream.getContextStr()+"]: baseTime: "+baseTime);
 			}
 	        
 	        List<ByteBuffer> audioPackets = new ArrayList<ByteBuffer>();
@@ -1560,7 +1555,7 @@ public class RecordReceiver
 		            			
 		                    	if (debugRecordWrites && first && numSent < 10)
 		                    	{
-		                		    WMSLoggerFactory.getLogger(RecordReceiver.class).info(CodedInputStream$1.split(5 * 29, "")+stream.getContextStr()+AbstractMessageLite$1.startsWith("", 54 + (17 + (54 + 17)), 41)+numSent+AbstractMessage$2.toString("", -19 + 22)+writeTimecode);
+		                		    WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.writePackets["+stream.getContextStr()+"]: audio["+numSent+"] timecode: "+writeTimecode);
 		                    		numSent++;
 		                    	}
 		                    	
@@ -1578,7 +1573,7 @@ public class RecordReceiver
 		            			
 		            			if (debugRecordWrites && first && numSent < 10)
 		            			{
-		                		    WMSLoggerFactory.getLogger(RecordReceiver.class).info(CodedInputStream$1.split(26 - 16, "")+stream.getContextStr()+ByteString$2.subSequence("", 567 / 164)+numSent+AbstractMessageLite$1.startsWith("", 59 + 118, 58)+writeTimecode);
+		                		    WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.writePackets["+stream.getContextStr()+"]: video["+numSent+"] timecode: "+writeTimecode);
 		                    		numSent++;
 		            			}
 
@@ -1596,7 +1591,7 @@ public class RecordReceiver
 		            			
 		            			if (debugRecordWrites && first && numSent < 10)
 		            			{
-		        					WMSLoggerFactory.getLogger(RecordReceiver.class).info(AbstractMessageLite$1.startsWith("", 476 / 107, 90)+stream.getContextStr()+AbstractMessage$2.toString("", 27 + (26 + (27 + 26)))+numSent+CodedInputStream$1.split(27 * 45, "")+writeTimecode);
+		        					WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.writePackets["+stream.getContextStr()+"]: data["+numSent+"] timecode: "+writeTimecode);
 		            				numSent++;
 		            			}
 		            			
@@ -1619,13 +1614,13 @@ public class RecordReceiver
             			bufferTime = bt;
                 	
                 	WMSLoggerFactory.getLogger(RecordReceiver.class).info(
-                		AbstractParser$1.equals(1154 / 173, "")+
+                		"RecordReceiver.writePackets: first/usedFirstTimecode: "+
                 		first+""+
-                		usedFirstTimecode+AbstractParser$1.equals(51 + (103 + (103 + 51)), "")+bufferTime+""+stream.getBufferTime()+
-                		AbstractMessage$2.toString("", 48 - -1)+audioPackets.size()+""+audioTimecodes.size()+
+                		usedFirstTimecode+" bufferTime/stream: "+bufferTime+"/"+stream.getBufferTime()+
+                		" audio packets/timecodes: "+audioPackets.size()+"/"+audioTimecodes.size()+
                 		""+videoPackets.size()+""+videoTimecodes.size()+
                 		""+dataPackets.size()+""+dataTimecodes.size()+""+dataTypes.size()+
-                		CodedInputStream$1.split(94 + (56 + (94 + 56)), "")+audioQueue.size()+""+videoQueue.size()+""+dataQueue.size()
+                		" queues audio/video/data: "+audioQueue.size()+"/"+videoQueue.size()+"/"+dataQueue.size()
                 	);
                 }
             }
@@ -1642,7 +1637,7 @@ public class RecordReceiver
     	}
     	catch (Exception e)
     	{
-    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(CodedInputStream$1.split(29 * 29, ""), e);
+    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.writePackets: cannot hand packets to the write thread", e);
     	}
     }
     
@@ -1704,7 +1699,7 @@ public class RecordReceiver
     	}
     	catch (Exception e)
     	{
-    		WMSLoggerFactory.getLogger(RecordReceiver.class).error(AbstractMessageLite$1.startsWith("", 754 / 161, 88), e);
+    		WMSLoggerFactory.getLogger(RecordReceiver.class).error("RecordReceiver.publish: cannot finish the recording", e);
     	}
     	finally
     	{
@@ -1732,28 +1727,28 @@ public class RecordReceiver
     
 	public void updateLoggingValues()
 	{
-		String logAction = (String)WMSLoggerFactory.getGlobalLogValue(AbstractParser$1.equals(1658 / 246, ""));
+		String logAction = (String)WMSLoggerFactory.getGlobalLogValue("x-event");
 		if (logAction!=null)
 		{
-			if (logAction.equals(CodedInputStream$1.split(16 - -12, "")))
+			if (logAction.equals("unpublish"))
 			{
 				File tmpFile = stream.getStreamFileForRead();
 				String fileName = tmpFile.getPath();
-				WMSLoggerFactory.putGlobalLogValue(CodedInputStream$1.split(8 + (53 + (8 + 53)), ""), fileName);
+				WMSLoggerFactory.putGlobalLogValue("x-file-path", fileName);
 
-				String[] nameVals = fileName.split(AbstractMessageLite$1.startsWith("", 78 + 35, 1));
+				String[] nameVals = fileName.split("/");
 				String mediaName = "";
 				if (nameVals.length > 0)
 					mediaName = nameVals[nameVals.length-1];
 				if (mediaName.length() > 0)
-					WMSLoggerFactory.putGlobalLogValue(AbstractMessage$2.toString("", 114 + 79), mediaName);
-				WMSLoggerFactory.putGlobalLogValue(AbstractParser$1.equals(76 - 42, ""), new Long(tmpFile.exists() ? tmpFile.length() : 0));
-				WMSLoggerFactory.putGlobalLogValue(AbstractMessageLite$1.startsWith("", 126 + (55 + (126 + 55)), 9), new Double(getDuration() / 1000.0));
+					WMSLoggerFactory.putGlobalLogValue("x-file-name", mediaName);
+				WMSLoggerFactory.putGlobalLogValue("x-file-size", new Long(tmpFile.exists() ? tmpFile.length() : 0));
+				WMSLoggerFactory.putGlobalLogValue("x-file-length", new Double(getDuration() / 1000.0));
 			} 
 			else
 			{
-				WMSLoggerFactory.putGlobalLogValue(CodedInputStream$1.split(51 * 9, ""), new Long(0));
-				WMSLoggerFactory.putGlobalLogValue(ByteString$2.subSequence("", -32 - -50), new Double(0));
+				WMSLoggerFactory.putGlobalLogValue("x-file-size", new Long(0));
+				WMSLoggerFactory.putGlobalLogValue("x-file-length", new Double(0));
 			}
 		}
 	}
