@@ -337,6 +337,7 @@ public class RecordReceiver
 		videoBaseSet = false;
 		dataBaseSet = false;
 		baseTime = -1;
+		needsFlush = true;
 		
         mediaWriter = null;
         writer = null;

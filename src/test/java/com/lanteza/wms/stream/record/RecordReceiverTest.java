@@ -43,8 +43,8 @@ public class RecordReceiverTest
 		return text.toString();
 	}
 
-	// The tags of one type in the FLV file, as time:body
-	static List<String> tags(File file, int type) throws IOException
+	// The tags of one type in the FLV file, as time:body or body
+	static List<String> tags(File file, int type, boolean times) throws IOException
 	{
 		List<String> tags = new ArrayList<String>();
 		DataInputStream in = new DataInputStream(new FileInputStream(file));
@@ -62,7 +62,7 @@ public class RecordReceiverTest
 				in.readFully(body);
 				assertEquals(11 + body.length, in.readInt());
 				if (tagType == type)
-					tags.add(tag(time, body));
+					tags.add(times ? tag(time, body) : tag(0, body).substring(2));
 			}
 		}
 		finally
@@ -81,16 +81,110 @@ public class RecordReceiverTest
 		recorder.publish();
 
 		File file = stream.getStreamFileForRead();
-		assertEquals(Arrays.asList(tag(0, AVC_CONFIG), tag(0, AVC_KEYFRAME), tag(40, AVC_INTERFRAMES[0]), tag(80, AVC_INTERFRAMES[1]), tag(120, AVC_INTERFRAMES[2]), tag(160, AVC_INTERFRAMES[3])), tags(file, 9));
+		assertEquals(Arrays.asList(tag(0, AVC_CONFIG), tag(0, AVC_KEYFRAME), tag(40, AVC_INTERFRAMES[0]), tag(80, AVC_INTERFRAMES[1]), tag(120, AVC_INTERFRAMES[2]), tag(160, AVC_INTERFRAMES[3])), tags(file, 9, true));
 		List<String> audio = new ArrayList<String>(Arrays.asList(tag(0, AAC_CONFIG)));
 		for(int i = 0; i < 8; i++)
 			audio.add(tag(i * 23, AAC_FRAME));
-		assertEquals(audio, tags(file, 8));
-		assertEquals(1, tags(file, 18).size());
+		assertEquals(audio, tags(file, 8, true));
+		assertEquals(1, tags(file, 18, false).size());
 		assertEquals(161, recorder.getDuration());
 		assertEquals(0.161, recorder.length(), 0.0001);
 		assertEquals(file.length(), recorder.size());
 		assertEquals(7, recorder.getVideoCodecId());
 		assertEquals(10, recorder.getAudioCodecId());
+	}
+
+	static List<String> bodies(byte[]... bodies)
+	{
+		List<String> list = new ArrayList<String>();
+		for(byte[] body:bodies)
+			list.add(tag(0, body).substring(2));
+		return list;
+	}
+
+	// Joined mid-GOP: inter frames at 0 and 40 before the keyframe at 80, audio every 23 ms from 0
+	private void sendMidGop(RecordReceiver recorder)
+	{
+		send(recorder, 9, AVC_CONFIG, 0);
+		send(recorder, 8, AAC_CONFIG, 0);
+		for(int i = 0; i < 6; i++)
+		{
+			if (i < 4)
+				send(recorder, 9, i == 2 ? AVC_KEYFRAME : AVC_INTERFRAMES[i], i * 40);
+			send(recorder, 8, AAC_FRAME, i * 23);
+		}
+	}
+
+	private void assertStartsOnKeyFrame(File file) throws IOException
+	{
+		assertEquals(bodies(AVC_CONFIG, AVC_KEYFRAME, AVC_INTERFRAMES[3]), tags(file, 9, false));
+		assertEquals(bodies(AAC_CONFIG, AAC_FRAME, AAC_FRAME), tags(file, 8, false));
+	}
+
+	@Test
+	public void startsOnTheFirstKeyFrameWithTheConfigs() throws Exception
+	{
+		RecordExample stream = stream("midgop.flv");
+		RecordReceiver recorder = start(stream);
+		sendMidGop(recorder);
+		recorder.publish();
+		assertStartsOnKeyFrame(stream.getStreamFileForRead());
+	}
+
+	@Test
+	public void aNewRecordingAfterPublishStartsOnAKeyFrameToo() throws Exception
+	{
+		RecordExample stream = stream("twice.flv");
+		RecordReceiver recorder = start(stream);
+		sendStream(recorder);
+		recorder.publish();
+		recorder.startPublishing();
+		sendMidGop(recorder);
+		recorder.publish();
+		assertStartsOnKeyFrame(stream.getStreamFileForRead());
+	}
+
+	// Keyframes at 0 and 1000, audio every 100 ms from 500
+	private File recordKeyFrameWithoutAudio(int maxDropTime) throws Exception
+	{
+		RecordExample stream = stream("skip" + maxDropTime + ".flv");
+		stream.getProperties().put("skipKeyFrameIfNoAudioMaxDropTime", maxDropTime);
+		RecordReceiver recorder = start(stream);
+		send(recorder, 9, AVC_CONFIG, 0);
+		send(recorder, 8, AAC_CONFIG, 0);
+		for(int i = 0; i <= 12; i++)
+		{
+			if (i % 2 == 0)
+				send(recorder, 9, i % 10 == 0 ? AVC_KEYFRAME : AVC_INTERFRAMES[0], i * 100);
+			if (i >= 5)
+				send(recorder, 8, AAC_FRAME, i * 100);
+		}
+		recorder.publish();
+		return stream.getStreamFileForRead();
+	}
+
+	@Test
+	public void skipsAKeyFrameWithoutAudioWithinTheMaxDropTime() throws Exception
+	{
+		File file = recordKeyFrameWithoutAudio(4000);
+		assertEquals(bodies(AVC_CONFIG, AVC_KEYFRAME, AVC_INTERFRAMES[0]), tags(file, 9, false));
+		assertEquals(bodies(AAC_CONFIG, AAC_FRAME, AAC_FRAME, AAC_FRAME), tags(file, 8, false));
+
+		file = recordKeyFrameWithoutAudio(500);
+		assertEquals(8, tags(file, 9, false).size());
+		assertEquals(9, tags(file, 8, false).size());
+	}
+
+	@Test
+	public void keepsEveryPacketWithoutWaitingForAKeyFrame() throws Exception
+	{
+		RecordExample stream = stream("nowait.flv");
+		stream.getProperties().put("waitForVideoKeyFrame", "false");
+		RecordReceiver recorder = start(stream);
+		sendMidGop(recorder);
+		recorder.publish();
+		File file = stream.getStreamFileForRead();
+		assertEquals(bodies(AVC_CONFIG, AVC_INTERFRAMES[0], AVC_INTERFRAMES[1], AVC_KEYFRAME, AVC_INTERFRAMES[3]), tags(file, 9, false));
+		assertEquals(7, tags(file, 8, false).size());
 	}
 }
