@@ -3,7 +3,9 @@ package com.lanteza.wms.stream.record;
 import static com.lanteza.example.RecordExample.*;
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -16,6 +18,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.lanteza.example.RecordExample;
+import com.lanteza.wms.amf.AMFData;
+import com.lanteza.wms.amf.AMFDataItem;
+import com.lanteza.wms.amf.AMFDataMixedArray;
+import com.lanteza.wms.amf.AMFDataObj;
 
 public class RecordReceiverTest
 {
@@ -102,9 +108,30 @@ public class RecordReceiverTest
 		return list;
 	}
 
-	// Joined mid-GOP: inter frames at 0 and 40 before the keyframe at 80, audio every 23 ms from 0
-	private void sendMidGop(RecordReceiver recorder)
+	static byte[] dataMessage(AMFData... values) throws IOException
 	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		for(AMFData value:values)
+			value.serialize(new DataOutputStream(bytes));
+		return bytes.toByteArray();
+	}
+
+	static AMFDataObj object(String name, Object value)
+	{
+		AMFDataObj obj = new AMFDataObj();
+		obj.put(name, new AMFDataItem(value));
+		return obj;
+	}
+
+	static final byte[] EMPTY_ONMETADATA = new byte[] {2, 0, 10, 'o', 'n', 'M', 'e', 't', 'a', 'D', 'a', 't', 'a', 8, 0, 0, 0, 0, 0, 0, 9};
+
+	// Joined mid-GOP: inter frames at 0 and 40 before the keyframe at 80, audio every 23 ms from 0,
+	// a text and a plain onMetaData data message before the keyframe and a text one after it
+	private void sendMidGop(RecordReceiver recorder) throws IOException
+	{
+		send(recorder, 18, dataMessage(new AMFDataItem("onTextData"), object("text", "before")), 0);
+		send(recorder, 18, dataMessage(new AMFDataItem("onMetaData"), object("width", 16)), 10);
+		send(recorder, 18, dataMessage(new AMFDataItem("onTextData"), object("text", "after")), 100);
 		send(recorder, 9, AVC_CONFIG, 0);
 		send(recorder, 8, AAC_CONFIG, 0);
 		for(int i = 0; i < 6; i++)
@@ -119,6 +146,7 @@ public class RecordReceiverTest
 	{
 		assertEquals(bodies(AVC_CONFIG, AVC_KEYFRAME, AVC_INTERFRAMES[3]), tags(file, 9, false));
 		assertEquals(bodies(AAC_CONFIG, AAC_FRAME, AAC_FRAME), tags(file, 8, false));
+		assertEquals(bodies(EMPTY_ONMETADATA, dataMessage(new AMFDataItem("onMetaData"), object("width", 16)), dataMessage(new AMFDataItem("onTextData"), object("text", "after"))), tags(file, 18, false));
 	}
 
 	@Test
@@ -186,5 +214,40 @@ public class RecordReceiverTest
 		File file = stream.getStreamFileForRead();
 		assertEquals(bodies(AVC_CONFIG, AVC_INTERFRAMES[0], AVC_INTERFRAMES[1], AVC_KEYFRAME, AVC_INTERFRAMES[3]), tags(file, 9, false));
 		assertEquals(7, tags(file, 8, false).size());
+		assertEquals(4, tags(file, 18, false).size());
+	}
+
+	@Test
+	public void streamMetaDataGoesIntoTheFileOnMetaData() throws Exception
+	{
+		for(AMFDataObj values:new AMFDataObj[] {new AMFDataObj(), new AMFDataMixedArray()})
+		{
+			AMFDataMixedArray written = new AMFDataMixedArray();
+			for(Object value:new Object[] {16, "encoder", true, null})
+			{
+				values.put("key" + written.getKeys().size(), new AMFDataItem(value));
+				written.put("key" + written.getKeys().size(), new AMFDataItem(value));
+			}
+			RecordExample stream = stream("meta" + values.getType() + ".flv");
+			RecordReceiver recorder = start(stream);
+			send(recorder, 18, dataMessage(new AMFDataItem("@setDataFrame"), new AMFDataItem("onMetaData"), values), 0);
+			sendStream(recorder);
+			recorder.publish();
+			assertEquals(bodies(dataMessage(new AMFDataItem("onMetaData"), written)), tags(stream.getStreamFileForRead(), 18, false));
+		}
+	}
+
+	@Test
+	public void otherAndMalformedDataMessagesAreRecordedAsData() throws Exception
+	{
+		byte[] onTextData = dataMessage(new AMFDataItem("onTextData"), object("text", "hello"));
+		byte[] cut = Arrays.copyOf(onTextData, onTextData.length - 3);
+		RecordExample stream = stream("data.flv");
+		RecordReceiver recorder = start(stream);
+		sendStream(recorder);
+		send(recorder, 18, onTextData, 40);
+		send(recorder, 18, cut, 80);
+		recorder.publish();
+		assertEquals(Arrays.asList(tag(0, EMPTY_ONMETADATA), tag(40, onTextData), tag(80, cut)), tags(stream.getStreamFileForRead(), 18, true));
 	}
 }
