@@ -22,6 +22,8 @@ import com.lanteza.wms.amf.AMFData;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.logging.WMSLoggerFactory;
 
 public class RecordReceiverTest
 {
@@ -38,6 +40,14 @@ public class RecordReceiverTest
 		RecordReceiver recorder = new RecordReceiver(stream);
 		recorder.init();
 		recorder.startPublishing();
+		return recorder;
+	}
+
+	private RecordReceiver record(RecordExample stream)
+	{
+		RecordReceiver recorder = start(stream);
+		sendStream(recorder);
+		recorder.publish();
 		return recorder;
 	}
 
@@ -82,9 +92,7 @@ public class RecordReceiverTest
 	public void recordsEveryPacketInOrderFromZero() throws Exception
 	{
 		RecordExample stream = stream("live.flv");
-		RecordReceiver recorder = start(stream);
-		sendStream(recorder);
-		recorder.publish();
+		RecordReceiver recorder = record(stream);
 
 		File file = stream.getStreamFileForRead();
 		assertEquals(Arrays.asList(tag(0, AVC_CONFIG), tag(0, AVC_KEYFRAME), tag(40, AVC_INTERFRAMES[0]), tag(80, AVC_INTERFRAMES[1]), tag(120, AVC_INTERFRAMES[2]), tag(160, AVC_INTERFRAMES[3])), tags(file, 9, true));
@@ -163,9 +171,7 @@ public class RecordReceiverTest
 	public void aNewRecordingAfterPublishStartsOnAKeyFrameToo() throws Exception
 	{
 		RecordExample stream = stream("twice.flv");
-		RecordReceiver recorder = start(stream);
-		sendStream(recorder);
-		recorder.publish();
+		RecordReceiver recorder = record(stream);
 		recorder.startPublishing();
 		sendMidGop(recorder);
 		recorder.publish();
@@ -249,5 +255,149 @@ public class RecordReceiverTest
 		send(recorder, 18, cut, 80);
 		recorder.publish();
 		assertEquals(Arrays.asList(tag(0, EMPTY_ONMETADATA), tag(40, onTextData), tag(80, cut)), tags(stream.getStreamFileForRead(), 18, true));
+	}
+
+	@Test
+	public void initReadsEachSettingAsTextOrValue()
+	{
+		RecordExample stream = stream("settings.flv");
+		WMSProperties properties = stream.getProperties();
+		properties.put("debugRecordWrites", "true");
+		properties.put("recordVersionFile", true);
+		properties.put("waitForVideoKeyFrame", "false");
+		properties.put("audioWaitForVideoKeyFrame", true);
+		properties.put("dataWaitForVideoKeyFrame", "true");
+		properties.put("useCalculatedAudioTimecodes", false);
+		properties.put("skipKeyFrameIfNoAudio", "false");
+		properties.put("skipKeyFrameIfNoAudioTolerance", 7);
+		properties.put("skipKeyFrameIfNoAudioMaxDropTime", "8");
+		properties.put("minBufferTime", " 9 ");
+		RecordReceiver recorder = start(stream);
+		assertTrue(recorder.isDebugRecordWrites());
+		assertTrue(recorder.isVersionFile());
+		assertFalse(recorder.isWaitForVideoKeyFrame());
+		assertTrue(recorder.isAudioWaitForVideoKeyFrame());
+		assertTrue(recorder.isDataWaitForVideoKeyFrame());
+		assertFalse(recorder.isUseCalculatedAudioTimecodes());
+		assertFalse(recorder.isSkipKeyFrameIfNoAudio());
+		assertEquals(7, recorder.getSkipKeyFrameIfNoAudioTolerance());
+		assertEquals(8, recorder.getSkipKeyFrameIfNoAudioMaxDropTime());
+		assertEquals(9, recorder.getMinBufferTime());
+		assertEquals(RecordReceiver.DEFAULT_MAXWAITINGPACKETS, recorder.getMaxWaitingPackets());
+	}
+
+	@Test
+	public void versionFileKeepsTheOlderRecordings() throws Exception
+	{
+		for(String versionFile:new String[] {"true", "false"})
+		{
+			RecordExample stream = stream(versionFile + ".flv");
+			stream.getProperties().put("versionFile", versionFile);
+			RecordReceiver recorder = start(stream);
+			for(int i = 0; i < 3; i++)
+			{
+				recorder.startPublishing();
+				sendStream(recorder);
+				recorder.publish();
+			}
+		}
+		String[] files = folder.getRoot().list();
+		Arrays.sort(files);
+		assertEquals("[false.flv, true.flv, true_0.flv, true_1.flv]", Arrays.toString(files));
+	}
+
+	@Test
+	public void loggingValuesDescribeTheFileOnUnpublishOnly() throws Exception
+	{
+		RecordExample stream = stream("logged.flv");
+		RecordReceiver recorder = record(stream);
+		File file = stream.getStreamFileForRead();
+
+		WMSLoggerFactory.putGlobalLogValue("x-event", "unpublish");
+		recorder.updateLoggingValues();
+		assertEquals(file.getPath(), WMSLoggerFactory.getGlobalLogValue("x-file-path"));
+		assertEquals("logged.flv", WMSLoggerFactory.getGlobalLogValue("x-file-name"));
+		assertEquals(file.length(), WMSLoggerFactory.getGlobalLogValue("x-file-size"));
+		assertEquals(0.161, WMSLoggerFactory.getGlobalLogValue("x-file-length"));
+
+		WMSLoggerFactory.putGlobalLogValue("x-event", "connect");
+		recorder.updateLoggingValues();
+		assertEquals(0L, WMSLoggerFactory.getGlobalLogValue("x-file-size"));
+		assertEquals(0.0, WMSLoggerFactory.getGlobalLogValue("x-file-length"));
+	}
+
+	@Test(timeout = 10000)
+	public void writesBufferedPacketsWhileTheStreamGoesOn() throws Exception
+	{
+		RecordExample stream = stream("buffered.flv");
+		stream.getProperties().put("minBufferTime", 50);
+		stream.getProperties().put("skipKeyFrameIfNoAudio", false);
+		RecordReceiver recorder = start(stream);
+		sendStream(recorder);
+		Thread.sleep(100);
+		send(recorder, 9, AVC_INTERFRAMES[0], 200);
+		File file = stream.getStreamFileForRead();
+		while (file.length() == 0)
+			Thread.sleep(10);
+		assertFalse(tags(file, 9, true).contains(tag(200, AVC_INTERFRAMES[0])));
+
+		recorder.publish();
+		assertEquals(Arrays.asList(tag(0, AVC_CONFIG), tag(0, AVC_KEYFRAME), tag(40, AVC_INTERFRAMES[0]), tag(80, AVC_INTERFRAMES[1]), tag(120, AVC_INTERFRAMES[2]), tag(160, AVC_INTERFRAMES[3]), tag(200, AVC_INTERFRAMES[0])), tags(file, 9, true));
+		assertEquals(9, tags(file, 8, false).size());
+	}
+
+	@Test
+	public void maxWaitingPacketsDropsWhatOverflowsAQueue() throws Exception
+	{
+		RecordExample stream = stream("max.flv");
+		stream.getProperties().put("maxWaitingPackets", 2);
+		record(stream);
+		assertEquals(bodies(AVC_CONFIG, AVC_KEYFRAME), tags(stream.getStreamFileForRead(), 9, false));
+		assertEquals(bodies(AAC_CONFIG, AAC_FRAME), tags(stream.getStreamFileForRead(), 8, false));
+	}
+
+	@Test
+	public void partialPacketsTellWhatIsMissingAndUnfinishedOnesAreDropped() throws Exception
+	{
+		RecordExample stream = stream("partial.flv");
+		RecordReceiver recorder = start(stream);
+		recorder.addVideoData(AVC_INTERFRAMES[0], 0, 4, 14, 0);
+		recorder.addAudioData(AAC_FRAME, 0, 3, 8, 0);
+		recorder.addDataData(EMPTY_ONMETADATA, 0, 5, 21, 0);
+		assertEquals(10, recorder.getVideoMissing(14));
+		assertEquals(5, recorder.getAudioMissing(8));
+		assertEquals(16, recorder.getDataMissing(21));
+
+		recorder.startVideoPacket();
+		recorder.startAudioPacket();
+		recorder.startDataPacket();
+		assertEquals(14, recorder.getVideoMissing(14));
+		assertEquals(8, recorder.getAudioMissing(8));
+		assertEquals(21, recorder.getDataMissing(21));
+
+		sendStream(recorder);
+		recorder.publish();
+		File file = stream.getStreamFileForRead();
+		assertEquals(6, tags(file, 9, false).size());
+		assertEquals(9, tags(file, 8, false).size());
+		assertEquals(1, tags(file, 18, false).size());
+	}
+
+	@Test(timeout = 10000)
+	public void recordsNothingForAnUnknownExtensionAndFinishesAfterAFailedWrite() throws Exception
+	{
+		RecordExample mp4 = new RecordExample(new File(folder.getRoot(), "live.mp4"))
+		{
+			public String getExt()
+			{
+				return "mp4";
+			}
+		};
+		for(RecordExample stream:new RecordExample[] {mp4, stream("missing/live.flv")})
+		{
+			RecordReceiver recorder = record(stream);
+			assertFalse(stream.getStreamFileForRead().exists());
+			assertEquals(0, recorder.size());
+		}
 	}
 }
