@@ -8,6 +8,7 @@ import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.record.RecordReceiver;
 import com.lanteza.wms.vhost.VHost;
 
+// Plays the server for one stream: records a short H.264 and AAC stream to the FLV file given
 public class RecordExample implements IMediaStream
 {
 	// A 16x16 H.264 stream and silent AAC, as FLV tag bodies
@@ -69,7 +70,7 @@ public class RecordExample implements IMediaStream
 		return bytes;
 	}
 
-	// Hands one packet to the receiver in two chunks, as the server does
+	// Hands one packet to the receiver in two chunks
 	public static void send(RecordReceiver recorder, int type, byte[] packet, long timestamp)
 	{
 		int half = (packet.length + 1) / 2;
