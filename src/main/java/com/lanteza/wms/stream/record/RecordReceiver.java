@@ -1284,7 +1284,7 @@ public class RecordReceiver
 
                     	for(;;)
                     	{
-                    		if (kfitemUse.audioBeforeKey > 0 || (kfitemUse.firstAudioTime-kfitemUse.keyFrameTime) <= skipKeyFrameIfNoAudioTolerance)
+                    		if (kfitemUse.audioBeforeKey > 0 || (kfitemUse.firstAudioTime >= 0 && (kfitemUse.firstAudioTime-kfitemUse.keyFrameTime) <= skipKeyFrameIfNoAudioTolerance))
                     		{
                     			if (debugRecordWrites)
             			        	WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: keyframe has audio: before key: "+kfitemUse.audioBeforeKey+" first audio after key (ms): "+(kfitemUse.firstAudioTime-kfitemUse.keyFrameTime));

@@ -178,10 +178,10 @@ public class RecordReceiverTest
 		assertStartsOnKeyFrame(stream.getStreamFileForRead());
 	}
 
-	// Keyframes at 0 and 1000, audio every 100 ms from 500
-	private File recordKeyFrameWithoutAudio(int maxDropTime) throws Exception
+	// Keyframes at 0 and 1000, audio every 100 ms from firstAudio * 100
+	private File recordKeyFrameWithoutAudio(int maxDropTime, int firstAudio) throws Exception
 	{
-		RecordExample stream = stream("skip" + maxDropTime + ".flv");
+		RecordExample stream = stream("skip" + maxDropTime + "_" + firstAudio + ".flv");
 		stream.getProperties().put("skipKeyFrameIfNoAudioMaxDropTime", maxDropTime);
 		RecordReceiver recorder = start(stream);
 		send(recorder, 9, AVC_CONFIG, 0);
@@ -190,7 +190,7 @@ public class RecordReceiverTest
 		{
 			if (i % 2 == 0)
 				send(recorder, 9, i % 10 == 0 ? AVC_KEYFRAME : AVC_INTERFRAMES[0], i * 100);
-			if (i >= 5)
+			if (i >= firstAudio)
 				send(recorder, 8, AAC_FRAME, i * 100);
 		}
 		recorder.publish();
@@ -200,13 +200,17 @@ public class RecordReceiverTest
 	@Test
 	public void skipsAKeyFrameWithoutAudioWithinTheMaxDropTime() throws Exception
 	{
-		File file = recordKeyFrameWithoutAudio(4000);
+		File file = recordKeyFrameWithoutAudio(4000, 5);
 		assertEquals(bodies(AVC_CONFIG, AVC_KEYFRAME, AVC_INTERFRAMES[0]), tags(file, 9, false));
 		assertEquals(bodies(AAC_CONFIG, AAC_FRAME, AAC_FRAME, AAC_FRAME), tags(file, 8, false));
 
-		file = recordKeyFrameWithoutAudio(500);
+		file = recordKeyFrameWithoutAudio(500, 5);
 		assertEquals(8, tags(file, 9, false).size());
 		assertEquals(9, tags(file, 8, false).size());
+
+		file = recordKeyFrameWithoutAudio(4000, 11);
+		assertEquals(bodies(AVC_CONFIG, AVC_KEYFRAME, AVC_INTERFRAMES[0]), tags(file, 9, false));
+		assertEquals(bodies(AAC_CONFIG, AAC_FRAME, AAC_FRAME), tags(file, 8, false));
 	}
 
 	@Test
