@@ -285,7 +285,7 @@ public class RecordReceiver
 			mediaWriter.setDataWaitForVideoKeyFrame(false); // n/a
 			mediaWriter.setUseCalculatedAudioTimecodes(useCalculatedAudioTimecodes);
 		}
-		catch (RecordReceiver$ParseException e) {
+		catch (ParseException e) {
 		}
     	
 		return mediaWriter;
@@ -1721,7 +1721,7 @@ public class RecordReceiver
 		{
 			this.duration = duration;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1759,7 +1759,7 @@ public class RecordReceiver
     	{
     	    return getDuration() / 1000.0;
     	}
-    	catch (RecordReceiver$ParseException e)
+    	catch (ParseException e)
     	{
     		return 0;
     	}
@@ -1778,7 +1778,7 @@ public class RecordReceiver
 	        
 	        return size;
     	}
-    	catch (RecordReceiver$ParseException e)
+    	catch (ParseException e)
     	{	    	
     		return 0;
     	}
@@ -1795,7 +1795,7 @@ public class RecordReceiver
 		{
 			this.versionFile = versionFile;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1811,7 +1811,7 @@ public class RecordReceiver
 		{
 			this.waitForVideoKeyFrame = waitForVideoKeyFrame;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}		    
@@ -1863,7 +1863,7 @@ public class RecordReceiver
 		{
 			this.audioWaitForVideoKeyFrame = audioWaitForVideoKeyFrame;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1879,7 +1879,7 @@ public class RecordReceiver
 		{
 			this.dataWaitForVideoKeyFrame = dataWaitForVideoKeyFrame;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1895,7 +1895,7 @@ public class RecordReceiver
 		{
 			this.useCalculatedAudioTimecodes = useCalculatedAudioTimecodes;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1911,7 +1911,7 @@ public class RecordReceiver
 		{
 			this.skipKeyFrameIfNoAudio = skipKeyFrameIfNoAudio;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1927,7 +1927,7 @@ public class RecordReceiver
 		{
 			this.skipKeyFrameIfNoAudioTolerance = skipKeyFrameIfNoAudioTolerance;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1943,7 +1943,7 @@ public class RecordReceiver
 		{
 			this.skipKeyFrameIfNoAudioMaxDropTime = skipKeyFrameIfNoAudioMaxDropTime;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1959,7 +1959,7 @@ public class RecordReceiver
 		{
 			this.maxWaitingPackets = maxWaitingPackets;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1975,7 +1975,7 @@ public class RecordReceiver
 		{
 			this.minBufferTime = minBufferTime;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}
@@ -1991,7 +1991,7 @@ public class RecordReceiver
 		{
 			this.debugRecordWrites = debugRecordWrites;
 		}
-		catch (RecordReceiver$ParseException e)
+		catch (ParseException e)
 		{
 		}
 	}

@@ -1,0 +1,5 @@
+package com.lanteza.wms.stream.record;
+
+public class ParseException extends RuntimeException
+{
+}

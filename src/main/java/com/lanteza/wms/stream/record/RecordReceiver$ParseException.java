@@ -1,5 +1,0 @@
-package com.lanteza.wms.stream.record;
-
-public class RecordReceiver$ParseException extends RuntimeException
-{
-}
