@@ -428,11 +428,11 @@ public class RecordReceiver
     	    		
     	    		if (dataArray != null && dataArray.length > 0)
     	    		{
-    	    			int offset2 = 0;
+    	    			int amfOffset = 0;
     	    			if (dataArray[0] == 0)
-    	    				offset2++;
+    	    				amfOffset++;
     	    			
-        				AMFDataList dataList = new AMFDataList(dataArray, offset2, dataArray.length-offset2);
+        				AMFDataList dataList = new AMFDataList(dataArray, amfOffset, dataArray.length-amfOffset);
         				if (dataList.size() >= 3 && dataList.get(0).getType() == 2 && dataList.get(1).getType() == 2)
         				{
         					String cmd = dataList.getString(0);
@@ -1357,12 +1357,12 @@ public class RecordReceiver
                     		{
                     			long oldTimestamp = lastCodecPacket.timestamp;
                     			
-                    			long timecode2 = lastCodecPacket.timestamp;
+                    			long newTimestamp = lastCodecPacket.timestamp;
                     			if (videoQueue.size() > 0)
-                    				timecode2 = videoQueue.get(0).timestamp;
+                    				newTimestamp = videoQueue.get(0).timestamp;
                     			
-                    			lastCodecPacket.timestamp = timecode2;
-                        		lastCodecPacket.calcTimestamp = timecode2;
+                    			lastCodecPacket.timestamp = newTimestamp;
+                        		lastCodecPacket.calcTimestamp = newTimestamp;
                         		
                         		if (debugRecordWrites)
                         			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: moved video codec config: queue: "+videoQueue.size()+" from: "+oldTimestamp+" to: "+lastCodecPacket.timestamp+" shift: "+(lastCodecPacket.timestamp-oldTimestamp));
@@ -1386,12 +1386,12 @@ public class RecordReceiver
                     		{
                     			long oldTimestamp = lastCodecPacket.timestamp;
                     			
-                    			long timecode2 = lastCodecPacket.timestamp;
+                    			long newTimestamp = lastCodecPacket.timestamp;
                     			if (audioQueue.size() > 0)
-                    				timecode2 = audioQueue.get(0).timestamp;
+                    				newTimestamp = audioQueue.get(0).timestamp;
                     			
-                    			lastCodecPacket.timestamp = timecode2;
-                        		lastCodecPacket.calcTimestamp = timecode2;
+                    			lastCodecPacket.timestamp = newTimestamp;
+                        		lastCodecPacket.calcTimestamp = newTimestamp;
                         		
                         		if (debugRecordWrites)
                         			WMSLoggerFactory.getLogger(RecordReceiver.class).info("RecordReceiver.reorderPackets["+stream.getContextStr()+"]: moved audio codec config: queue: "+audioQueue.size()+" from: "+oldTimestamp+" to: "+lastCodecPacket.timestamp+" shift: "+(lastCodecPacket.timestamp-oldTimestamp));
