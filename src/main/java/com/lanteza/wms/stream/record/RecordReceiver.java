@@ -1536,8 +1536,7 @@ public class RecordReceiver
 
 	            int numSent = 0;
 
-	            int currentSize = packets.size();
-	            if (currentSize > 0)
+	            if (packets.size() > 0)
 	            {
 		            for(RecordPacket packet:packets)
 		            {
