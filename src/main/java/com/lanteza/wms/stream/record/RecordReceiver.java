@@ -1615,11 +1615,11 @@ public class RecordReceiver
                 	
                 	WMSLoggerFactory.getLogger(RecordReceiver.class).info(
                 		"RecordReceiver.writePackets: first/usedFirstTimecode: "+
-                		first+""+
+                		first+"/"+
                 		usedFirstTimecode+" bufferTime/stream: "+bufferTime+"/"+stream.getBufferTime()+
                 		" audio packets/timecodes: "+audioPackets.size()+"/"+audioTimecodes.size()+
-                		""+videoPackets.size()+""+videoTimecodes.size()+
-                		""+dataPackets.size()+""+dataTimecodes.size()+""+dataTypes.size()+
+                		" video: "+videoPackets.size()+"/"+videoTimecodes.size()+
+                		" data: "+dataPackets.size()+"/"+dataTimecodes.size()+"/"+dataTypes.size()+
                 		" queues audio/video/data: "+audioQueue.size()+"/"+videoQueue.size()+"/"+dataQueue.size()
                 	);
                 }
